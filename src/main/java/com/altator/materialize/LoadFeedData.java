@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +85,17 @@ public class LoadFeedData extends AsyncTask<Void,Void,ArrayList<SearchResult>>{
         }
 
 
-        SearchResultList result = gson.fromJson(reader,SearchResultList.class);
+        SearchResultList result = null;
+        try{
+            result = gson.fromJson(reader,SearchResultList.class);
+        } catch(JsonParseException e){
+            Log.d("XXX", "Feed is not the theme list: " + e);
+        }
+        if(result == null || result.results == null){
+            // The feed answered with something that is not the theme list
+            setEmptyText();
+            return null;
+        }
 
         ArrayList<SearchResult> entries = (ArrayList<SearchResult>)result.results;
         for(SearchResult entry : entries){

@@ -15,10 +15,13 @@ import android.widget.TextView;
 import feed.FeedServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 public class DynamicListViewActivityTest {
 
     static final File SAMPLE_FEED = new File("stubs/www");
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     private FeedServer server;
 
@@ -84,5 +90,26 @@ public class DynamicListViewActivityTest {
         SearchResult last = (SearchResult) list.getAdapter().getItem(29);
         assertEquals("theme30", last.getTitle());
         assertEquals("Offline mode", last.getDescription());
+    }
+
+    @Test
+    public void showsTheErrorTextWhenTheFeedIsNotTheThemeList() throws Exception {
+        String error = "Error getting online wallpapers feed. Please check your network connection and try again.";
+        // An error page, an empty body and JSON without "results".
+        for (String body : new String[] {"<html>Service unavailable</html>", "", "{\"themes\":[]}"}) {
+            File feed = temp.newFolder();
+            new File(feed, "parallax").mkdir();
+            Files.writeString(new File(feed, "parallax/list_json.txt").toPath(), body);
+            server = new FeedServer(feed);
+            DynamicListViewActivity activity = start();
+            TextView empty = (TextView) activity.findViewById(android.R.id.empty);
+            idleUntil(() -> empty.getText().length() > 0);
+            server.stop();
+            server = null;
+
+            assertEquals(body, 0, activity.getListView().getAdapter().getCount());
+            assertEquals(body, error, empty.getText().toString());
+            assertEquals(body, View.VISIBLE, empty.getVisibility());
+        }
     }
 }
