@@ -1,10 +1,16 @@
 package com.altator.materialize;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +31,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DynamicListViewActivityTest {
@@ -111,5 +121,96 @@ public class DynamicListViewActivityTest {
             assertEquals(body, error, empty.getText().toString());
             assertEquals(body, View.VISIBLE, empty.getVisibility());
         }
+    }
+
+    static final String[] LAYERS = {"back.jpg", "middle.png", "top.png", "thumb.jpg"};
+
+    static boolean applyDialogShowing() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing()
+                && "Do you want to apply selected theme?".equals(shadowOf(dialog).getMessage().toString());
+    }
+
+    static int checkboxResId(ListView list, int row) {
+        return shadowOf(((ImageView) list.getChildAt(row).findViewById(R.id.checkboxImage)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void downloadsAThemesFourLayersThenOffersToApplyIt() throws Exception {
+        server = new FeedServer(SAMPLE_FEED);
+        DynamicListViewActivity activity = start();
+        ListView list = activity.getListView();
+        idleUntil(() -> thumbnailsIn(list));
+        assertEquals(R.drawable.unticked, checkboxResId(list, 1));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idleUntil(DynamicListViewActivityTest::applyDialogShowing);
+
+        assertEquals("Theme Downloaded", ShadowToast.getTextOfLatestToast());
+        // One progress dialog a layer, each dismissed when its layer is done.
+        assertEquals(4, ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof ProgressDialog && !dialog.isShowing()).count());
+        assertEquals(R.drawable.ticked, checkboxResId(list, 1));
+        assertTrue(applyDialogShowing());
+        for (String layer : LAYERS) {
+            assertArrayEquals(layer, Files.readAllBytes(new File(SAMPLE_FEED, "parallax/1/" + layer).toPath()),
+                    Files.readAllBytes(new File(activity.getExternalFilesDir(null), "parallax/1/" + layer).toPath()));
+        }
+    }
+
+    @Test
+    public void appliesAThemeOnDiskOnYesAndNothingOnNo() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "parallax/0");
+        folder.mkdirs();
+        for (String layer : LAYERS) {
+            Files.write(new File(folder, layer).toPath(), new byte[] {1});
+        }
+        DynamicListViewActivity activity = start();
+        ListView list = activity.getListView();
+        idleUntil(() -> list.getChildCount() > 0);
+        assertEquals(R.drawable.ticked, checkboxResId(list, 0));
+        SharedPreferences prefs = activity.getSharedPreferences("wallapermaterial", 0);
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(applyDialogShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getAll().isEmpty());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(applyDialogShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(folder + "/back.jpg", prefs.getString("bgImagePref", null));
+        assertEquals(folder + "/middle.png", prefs.getString("bgImagePref2", null));
+        assertEquals(folder + "/top.png", prefs.getString("bgImagePref3", null));
+        assertTrue(prefs.getBoolean("useImagePref", false));
+        assertTrue(prefs.getBoolean("useImagePref2", false));
+        assertTrue(prefs.getBoolean("useImagePref3", false));
+        assertEquals("Theme has been applied", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheErrorAndLeavesNoFile() throws Exception {
+        server = new FeedServer(SAMPLE_FEED);
+        DynamicListViewActivity activity = start();
+        ListView list = activity.getListView();
+        idleUntil(() -> thumbnailsIn(list));
+        File files = activity.getExternalFilesDir(null);
+
+        // Row 2's layers are not on the server; row 3's folder name is "../x".
+        for (int row = 2; row <= 3; row++) {
+            ShadowToast.reset();
+            list.performItemClick(list.getChildAt(row), row, row);
+            idleUntil(() -> ShadowToast.shownToastCount() == 4);
+
+            assertEquals(4, ShadowToast.shownToastCount());
+            assertTrue(ShadowToast.showedToast("There was a problem downloading theme. Please check your network connection or try again later."));
+            assertFalse(applyDialogShowing());
+            assertEquals(R.drawable.unticked, checkboxResId(list, row));
+        }
+        String[] left = new File(files, "parallax/2").list();
+        assertTrue(left == null || left.length == 0);
+        assertFalse(new File(files, "x").exists());
     }
 }
