@@ -76,12 +76,18 @@ public class DynamicListViewActivityTest {
         return Robolectric.buildActivity(DynamicListViewActivity.class).setup().get();
     }
 
+    /** Starts the app and runs it until the sample feed's rows and thumbnails are in. */
+    static DynamicListViewActivity startUntilThumbnailsIn() throws InterruptedException {
+        DynamicListViewActivity activity = start();
+        idleUntil(() -> thumbnailsIn(activity.getListView()));
+        return activity;
+    }
+
     @Test
     public void listsTheFeedsThemesWithThumbnails() throws Exception {
         server = new FeedServer(SAMPLE_FEED);
-        DynamicListViewActivity activity = start();
+        DynamicListViewActivity activity = startUntilThumbnailsIn();
         ListView list = activity.getListView();
-        idleUntil(() -> thumbnailsIn(list));
 
         assertEquals(4, list.getAdapter().getCount());
         View row = list.getChildAt(1);
@@ -138,9 +144,8 @@ public class DynamicListViewActivityTest {
     @Test
     public void downloadsAThemesFourLayersThenOffersToApplyIt() throws Exception {
         server = new FeedServer(SAMPLE_FEED);
-        DynamicListViewActivity activity = start();
+        DynamicListViewActivity activity = startUntilThumbnailsIn();
         ListView list = activity.getListView();
-        idleUntil(() -> thumbnailsIn(list));
         assertEquals(R.drawable.unticked, checkboxResId(list, 1));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -193,9 +198,8 @@ public class DynamicListViewActivityTest {
     @Test
     public void aFailedDownloadShowsTheErrorAndLeavesNoFile() throws Exception {
         server = new FeedServer(SAMPLE_FEED);
-        DynamicListViewActivity activity = start();
+        DynamicListViewActivity activity = startUntilThumbnailsIn();
         ListView list = activity.getListView();
-        idleUntil(() -> thumbnailsIn(list));
         File files = activity.getExternalFilesDir(null);
 
         // Row 2's layers are not on the server; row 3's folder name is "../x".

@@ -26,9 +26,8 @@ public class Launcher {
     public void start() throws Exception {
         FeedServer server = new FeedServer(DynamicListViewActivityTest.SAMPLE_FEED);
         try {
-            DynamicListViewActivity activity = DynamicListViewActivityTest.start();
+            DynamicListViewActivity activity = DynamicListViewActivityTest.startUntilThumbnailsIn();
             ListView list = activity.getListView();
-            DynamicListViewActivityTest.idleUntil(() -> DynamicListViewActivityTest.thumbnailsIn(list));
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 SearchResult entry = (SearchResult) list.getAdapter().getItem(i);
                 System.out.println(entry.getTitle() + " - " + entry.getDescription());
