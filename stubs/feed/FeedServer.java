@@ -20,6 +20,11 @@ public class FeedServer {
 
     /** Serves root's files on 127.0.0.1:80; a path outside root or to no file answers 404. */
     public FeedServer(File root) throws IOException {
+        this(root, true);
+    }
+
+    /** Without sendLength, files are sent chunked, with no content length. */
+    public FeedServer(File root, boolean sendLength) throws IOException {
         String base = root.getCanonicalPath() + File.separator;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", exchange -> {
@@ -31,7 +36,7 @@ public class FeedServer {
                 // Images are sent as plain bytes: on the JVM, URLConnection.getContent() would turn
                 // an image/* body into an AWT ImageProducer rather than a stream.
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(200, sendLength ? body.length : 0);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
                 }

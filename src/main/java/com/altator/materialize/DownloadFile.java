@@ -51,6 +51,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
 
     @Override
     protected Long doInBackground(String... aurl) {
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(aurl[0]);
             URLConnection conexion = url.openConnection();
@@ -80,8 +82,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
             if(!folder.exists()){
                 folder.mkdirs();
             }
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(PATH+targetFileName);
+            input = new BufferedInputStream(url.openStream());
+            output = new FileOutputStream(PATH+targetFileName);
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -89,17 +91,26 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // Progress is the percent of the reported content length; 2048 of 4096 bytes gives
-                // 50.
-                publishProgress((int) (total * 100 / lenghtOfFile));
+                // 50. 100, which marks the layer done, is published only once the file is closed,
+                // with or without a reported length.
+                if (lenghtOfFile > 0 && total < lenghtOfFile) {
+                    publishProgress((int) (total * 100 / lenghtOfFile));
+                }
                 output.write(data, 0, count);
             }
             output.flush();
             output.close();
             input.close();
+            publishProgress(100);
         }catch(Exception e) {
             showErrorText();
             this.cancel(true);
             this.mProgressDialog.cancel();
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException closeError) {
+            }
             String PATH = activity.getExternalFilesDir(null)+ "/"+downloadFolder+"/"+aurl[2]+"/"+targetFileName;
             File file = new File(PATH);
             if (file.exists() && isInsideDownloadFolder(file)) {

@@ -157,9 +157,19 @@ public class DynamicListViewActivityTest {
                 .filter(dialog -> dialog instanceof ProgressDialog && !dialog.isShowing()).count());
         assertEquals(R.drawable.ticked, checkboxResId(list, 1));
         assertTrue(applyDialogShowing());
+
+        // A server that sends no content length.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        server.stop();
+        server = new FeedServer(SAMPLE_FEED, false);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idleUntil(DynamicListViewActivityTest::applyDialogShowing);
+        assertEquals(R.drawable.ticked, checkboxResId(list, 0));
         for (String layer : LAYERS) {
-            assertArrayEquals(layer, Files.readAllBytes(new File(SAMPLE_FEED, "parallax/1/" + layer).toPath()),
-                    Files.readAllBytes(new File(activity.getExternalFilesDir(null), "parallax/1/" + layer).toPath()));
+            for (String folder : new String[] {"0/", "1/"}) {
+                assertArrayEquals(folder + layer, Files.readAllBytes(new File(SAMPLE_FEED, "parallax/" + folder + layer).toPath()),
+                        Files.readAllBytes(new File(activity.getExternalFilesDir(null), "parallax/" + folder + layer).toPath()));
+            }
         }
     }
 
