@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class BonkUtil {
 	private final static String TAG = "com.altator.kittwallpaper.BonkUtil";
@@ -74,8 +74,10 @@ public class BonkUtil {
 
 		try {
 			Log.d("XXX", "imageFilePathToBitmap path: " + filePath);
+			FileInputStream input = new FileInputStream(filePath);
 			BitmapFactory.decodeStream(
-					new FileInputStream(filePath), null, options);
+					input, null, options);
+			input.close();
 			int width = options.outWidth;
 			int height = options.outHeight;
 
@@ -109,10 +111,12 @@ public class BonkUtil {
 			
 			options.inPurgeable = true;
 			// A new stream is opened because the bounds pass has consumed the first one.
+			input = new FileInputStream(filePath);
 			result = BitmapFactory.decodeStream(
-					new FileInputStream(filePath), null, options);
+					input, null, options);
+			input.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.w(TAG, e.getMessage());
 		}
 
@@ -134,8 +138,10 @@ public class BonkUtil {
 		options.inJustDecodeBounds = true;
 
 		try {
+			FileInputStream input = new FileInputStream(filePath);
 			BitmapFactory.decodeStream(
-					new FileInputStream(filePath), null, options);
+					input, null, options);
+			input.close();
 			int width = options.outWidth;
 			int height = options.outHeight;
 
@@ -143,7 +149,7 @@ public class BonkUtil {
 			// missing file also gives false.
 			result = (isPowerOfTwo(width) && isPowerOfTwo(height));
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.w(TAG, e.getMessage());
 			result = false;
 		}
@@ -165,8 +171,10 @@ public class BonkUtil {
 
 				if (cursor.moveToFirst()) {
 					result = cursor.getString(columnIndex);
+					cursor.close();
 					return result;
 				}
+				cursor.close();
 			}
 		}
 
@@ -194,6 +202,7 @@ public class BonkUtil {
 				if (cursor.moveToFirst()) {
 					result = cursor.getString(columnIndex);
 				}
+				cursor.close();
 			}
 		}
 
@@ -221,8 +230,10 @@ public class BonkUtil {
 					.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
 			if (cursor.moveToFirst()) {
 				result = cursor.getString(columnIndex);
+				cursor.close();
 				return result;
 			}
+			cursor.close();
 		}
 
 		return result;
@@ -245,6 +256,7 @@ public class BonkUtil {
 				if (cursor.moveToFirst()) {
 					result = cursor.getLong(columnIndex);
 				}
+				cursor.close();
 			}
 		}
 		return result;
@@ -269,6 +281,7 @@ public class BonkUtil {
 			if (cursor.moveToFirst()) {
 				result = cursor.getLong(columnIndex);
 			}
+			cursor.close();
 		}
 		return result;
 	}

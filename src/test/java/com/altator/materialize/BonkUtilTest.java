@@ -38,6 +38,7 @@ public class BonkUtilTest {
     public static class MediaStoreProvider extends ContentProvider {
         private final List<Uri> uris = new ArrayList<>();
         private final List<ContentValues> rows = new ArrayList<>();
+        final List<Cursor> cursors = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -66,6 +67,7 @@ public class BonkUtilTest {
                     cursor.addRow(values);
                 }
             }
+            cursors.add(cursor);
             return cursor;
         }
 
@@ -89,11 +91,22 @@ public class BonkUtilTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private Context context;
+    private MediaStoreProvider mediaStore;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    private void assertCursorsClosed() {
+        for (Cursor cursor : mediaStore.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     private String image(int width, int height) throws Exception {
@@ -107,9 +120,12 @@ public class BonkUtilTest {
     @Test
     public void imageHelpersWorkOnARealImageFile() throws Exception {
         String path = image(64, 32);
+        int open = openFiles();
         assertTrue(BonkUtil.validateFilePathToBitmap(context, path));
 
         Bitmap bitmap = BonkUtil.imageFilePathToBitmap(context, path, 8, false);
+        // Each helper closes the files it opens.
+        assertTrue(openFiles() <= open);
         long heapMiB = Runtime.getRuntime().maxMemory() / 1048576;
         int sampleSize = heapMiB >= 96 ? 1 : heapMiB >= 24 ? 2 : 4;
         assertEquals(64 / sampleSize, bitmap.getWidth());
@@ -173,6 +189,7 @@ public class BonkUtilTest {
         assertEquals("/system/media/audio/chime.ogg", BonkUtil.uriToFilePath(context, file));
         assertEquals("Chime", BonkUtil.uriTitle(context, file));
         assertEquals(4096L, BonkUtil.uriFileSize(context, file));
+        assertCursorsClosed();
     }
 
     @Test
@@ -187,5 +204,6 @@ public class BonkUtilTest {
         assertEquals(0, BonkUtil.uriFileSize(context, unknownFile));
 
         assertNull(BonkUtil.uriToFilePath(context, "http://wallpapers.example/parallax/0/back.jpg"));
+        assertCursorsClosed();
     }
 }
