@@ -45,8 +45,11 @@ public class ImageDownloader {
         }
 
         protected Bitmap doInBackground(String... args) {
+            Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(args[0]).getContent());
+                InputStream input = (InputStream) new URL(args[0]).getContent();
+                bitmap = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (Exception e) {
                 Log.d("XXX","Excpetion in ImageDownloader: "+e);
             }

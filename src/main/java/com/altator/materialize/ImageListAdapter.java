@@ -53,7 +53,6 @@ public class ImageListAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.listDescription)).setText(entry.getDescription());
         ImageView thumb = (ImageView) row.findViewById(R.id.listImage);
         thumb.setImageDrawable(null);
-        // Each download gets its own ImageDownloader, whose bitmap field its task fills.
         new ImageDownloader(activity).download(entry.getImgSrcThumb(), thumb);
 
         String folder = activity.getExternalFilesDir(null) + "/" + DownloadFile.downloadFolder + "/" + position;

@@ -91,6 +91,11 @@ public class LoadFeedData extends AsyncTask<Void,Void,ArrayList<SearchResult>>{
         } catch(JsonParseException e){
             Log.d("XXX", "Feed is not the theme list: " + e);
         }
+        try{
+            reader.close();
+        } catch(IOException e){
+            Log.d("XXX", "Exception closing the feed: " + e);
+        }
         if(result == null || result.results == null){
             // The feed answered with something that is not the theme list
             setEmptyText();
