@@ -12,7 +12,6 @@ import java.net.URL;
 
 public class ImageDownloader {
     private final Context context;
-    private Bitmap bitmap;
 
     public ImageDownloader(Context context) {
         this.context = context;
