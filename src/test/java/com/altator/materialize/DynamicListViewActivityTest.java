@@ -3,7 +3,6 @@ package com.altator.materialize;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,11 +64,11 @@ public class DynamicListViewActivityTest {
 
     /** The sample feed serves thumbnails for its first two themes only. */
     static boolean thumbnailsIn(ListView list) {
-        return list.getChildCount() > 1 && hasBitmap(list, 0, R.id.listImage) && hasBitmap(list, 1, R.id.listImage);
+        return list.getChildCount() > 1 && hasThumbnail(list, 0) && hasThumbnail(list, 1);
     }
 
-    static boolean hasBitmap(ListView list, int row, int view) {
-        return ((ImageView) list.getChildAt(row).findViewById(view)).getDrawable() instanceof BitmapDrawable;
+    static boolean hasThumbnail(ListView list, int row) {
+        return ((ImageView) list.getChildAt(row).findViewById(R.id.listImage)).getDrawable() instanceof BitmapDrawable;
     }
 
     static DynamicListViewActivity start() {
