@@ -31,12 +31,12 @@ public class DynamicListViewActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dynamiclist);
 
-        ListView listView = (ListView) findViewById(android.R.id.list);
+        ListView listView = findViewById(android.R.id.list);
         ImageListAdapter adapter = new ImageListAdapter(this);
         setListAdapter(adapter);
 
 
-        TextView emptyListText = (TextView)findViewById(android.R.id.empty);
+        TextView emptyListText = findViewById(android.R.id.empty);
 
         LoadFeedData loadFeedData = new LoadFeedData(this, adapter, emptyListText);
         loadFeedData.execute();
@@ -46,7 +46,7 @@ public class DynamicListViewActivity extends ListActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
-                ImageView imgV = (ImageView)v.findViewById(R.id.checkboxImage);
+                ImageView imgV = v.findViewById(R.id.checkboxImage);
 
                 // The download is skipped only when all four files exist under the folder named by
                 // the list position.

@@ -51,7 +51,7 @@ public class ImageListAdapter extends BaseAdapter {
         SearchResult entry = getItem(position);
         ((TextView) row.findViewById(R.id.listTitle)).setText(entry.getTitle());
         ((TextView) row.findViewById(R.id.listDescription)).setText(entry.getDescription());
-        ImageView thumb = (ImageView) row.findViewById(R.id.listImage);
+        ImageView thumb = row.findViewById(R.id.listImage);
         thumb.setImageDrawable(null);
         new ImageDownloader(activity).download(entry.getImgSrcThumb(), thumb);
 

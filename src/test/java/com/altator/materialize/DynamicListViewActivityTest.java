@@ -117,7 +117,7 @@ public class DynamicListViewActivityTest {
             Files.writeString(new File(feed, "parallax/list_json.txt").toPath(), body);
             server = new FeedServer(feed);
             DynamicListViewActivity activity = start();
-            TextView empty = (TextView) activity.findViewById(android.R.id.empty);
+            TextView empty = activity.findViewById(android.R.id.empty);
             idleUntil(() -> empty.getText().length() > 0);
             server.stop();
             server = null;
