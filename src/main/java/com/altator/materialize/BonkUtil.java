@@ -93,11 +93,10 @@ public class BonkUtil {
 			// bounds and result stays null.
 			options.inJustDecodeBounds = false;
 			
-			Runtime getRuntime = Runtime.getRuntime();
 			// maxMemory() is in bytes, and dividing by 1048576 (1024 * 1024) gives whole MiB. From
 			// 96 MiB up the image decodes at full size, from 24 MiB at half width and height, and
 			// below that at a quarter, so a 4000x3000 image becomes 1000x750.
-			long maxMemory = (long)getRuntime.maxMemory()/1048576;
+			long maxMemory = Runtime.getRuntime().maxMemory()/1048576;
 			
 			if (maxMemory >= 96) {
 			    options.inSampleSize = 1;
