@@ -161,9 +161,9 @@ public class BonkUtil {
 		// For a content URI, the DATA column of the first row is returned. With no row, the code
 		// falls through and, since the scheme is not "file", returns null.
 		if (Uri.parse(imageUri).getScheme().equals("content")) {
-			String[] filePathColumn = { MediaStore.Images.Media.DATA };
+			String[] projection = { MediaStore.Images.Media.DATA };
 			Cursor cursor = context.getContentResolver().query(
-					Uri.parse(imageUri), filePathColumn, null, null, null);
+					Uri.parse(imageUri), projection, null, null, null);
 			if (cursor != null) {
 				int columnIndex = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -187,14 +187,14 @@ public class BonkUtil {
 
 	public static String uriTitle(Context context, String imageUri) {
 		String result = null;
-		String[] filePathColumn = { MediaStore.Images.Media.TITLE };
+		String[] projection = { MediaStore.Images.Media.TITLE };
 		Uri uri = Uri.parse(imageUri);
 
 		if (!uri.getScheme().equals("content")) {
 			result = fileUriTitle(context, imageUri);
 		} else {
 			Cursor cursor = context.getContentResolver().query(uri,
-					filePathColumn, null, null, null);
+					projection, null, null, null);
 			if (cursor != null) {
 				int columnIndex = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE);
@@ -210,7 +210,7 @@ public class BonkUtil {
 
 	private static String fileUriTitle(Context context, String imageUri) {
 		String result = null;
-		String[] filePathColumn = { MediaStore.Audio.Media.DISPLAY_NAME,
+		String[] projection = { MediaStore.Audio.Media.DISPLAY_NAME,
 				MediaStore.Audio.Media.TITLE };
 		Uri uri = Uri.parse(imageUri);
 		String filePath = uri.getPath();
@@ -221,7 +221,7 @@ public class BonkUtil {
 		String[] selectionArgs = { String.valueOf(fileName) };
 
 		Cursor cursor = context.getContentResolver().query(
-				MediaStore.Audio.Media.INTERNAL_CONTENT_URI, filePathColumn,
+				MediaStore.Audio.Media.INTERNAL_CONTENT_URI, projection,
 				selection, selectionArgs, null);
 
 		if (cursor != null) {
@@ -246,9 +246,9 @@ public class BonkUtil {
 		if (!uri.getScheme().equals("content")) {
 			result = fileUriFileSize(context, imageUri);
 		} else {
-			String[] filePathColumn = { MediaStore.Images.Media.SIZE };
+			String[] projection = { MediaStore.Images.Media.SIZE };
 			Cursor cursor = context.getContentResolver().query(uri,
-					filePathColumn, null, null, null);
+					projection, null, null, null);
 			if (cursor != null) {
 				int columnIndex = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
@@ -263,7 +263,7 @@ public class BonkUtil {
 
 	private static long fileUriFileSize(Context context, String imageUri) {
 		long result = 0;
-		String[] filePathColumn = { MediaStore.Audio.Media.DISPLAY_NAME,
+		String[] projection = { MediaStore.Audio.Media.DISPLAY_NAME,
 				MediaStore.Audio.Media.SIZE };
 		Uri uri = Uri.parse(imageUri);
 		String filePath = uri.getPath();
@@ -272,7 +272,7 @@ public class BonkUtil {
 		String[] selectionArgs = { String.valueOf(fileName) };
 
 		Cursor cursor = context.getContentResolver().query(
-				MediaStore.Audio.Media.INTERNAL_CONTENT_URI, filePathColumn,
+				MediaStore.Audio.Media.INTERNAL_CONTENT_URI, projection,
 				selection, selectionArgs, null);
 		if (cursor != null) {
 			int columnIndex = cursor
