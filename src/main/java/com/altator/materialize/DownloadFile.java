@@ -55,8 +55,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
         OutputStream output = null;
         try {
             URL url = new URL(aurl[0]);
-            URLConnection conexion = url.openConnection();
-            conexion.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
 
             if(aurl[1].equalsIgnoreCase("back")) {
                 targetFileName = aurl[1]+".jpg";
@@ -71,9 +71,9 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
                 targetFileName = aurl[1]+".png";
             }
             position = aurl[2];
-            int lenghtOfFile = conexion.getContentLength();
-            String PATH = activity.getExternalFilesDir(null)+ "/"+downloadFolder+"/"+aurl[2]+"/";
-            File folder = new File(PATH);
+            int lengthOfFile = connection.getContentLength();
+            String path = activity.getExternalFilesDir(null)+ "/"+downloadFolder+"/"+aurl[2]+"/";
+            File folder = new File(path);
             // The check runs before mkdirs, so a folder name with ".." that resolves outside
             // downloadFolder is refused before any directory is created.
             if (!isInsideDownloadFolder(folder)) {
@@ -83,7 +83,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
                 folder.mkdirs();
             }
             input = new BufferedInputStream(url.openStream());
-            output = new FileOutputStream(PATH+targetFileName);
+            output = new FileOutputStream(path+targetFileName);
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -93,8 +93,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
                 // Progress is the percent of the reported content length; 2048 of 4096 bytes gives
                 // 50. 100, which marks the layer done, is published only once the file is closed,
                 // with or without a reported length.
-                if (lenghtOfFile > 0 && total < lenghtOfFile) {
-                    publishProgress((int) (total * 100 / lenghtOfFile));
+                if (lengthOfFile > 0 && total < lengthOfFile) {
+                    publishProgress((int) (total * 100 / lengthOfFile));
                 }
                 output.write(data, 0, count);
             }
@@ -111,8 +111,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Long> {
                 if (input != null) input.close();
             } catch (IOException closeError) {
             }
-            String PATH = activity.getExternalFilesDir(null)+ "/"+downloadFolder+"/"+aurl[2]+"/"+targetFileName;
-            File file = new File(PATH);
+            String path = activity.getExternalFilesDir(null)+ "/"+downloadFolder+"/"+aurl[2]+"/"+targetFileName;
+            File file = new File(path);
             if (file.exists() && isInsideDownloadFolder(file)) {
                 file.delete();
             }
