@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -116,10 +115,6 @@ public class LoadFeedData extends AsyncTask<Void,Void,ArrayList<SearchResult>>{
     private ArrayList<SearchResult> getOfflineResults() {
         ArrayList<SearchResult> entries = new ArrayList<SearchResult>();
         for(int i = 0;i<30;i++){
-            File wp1 = new File(context.getExternalFilesDir(null) + "/" + DownloadFile.downloadFolder+"/"+i+"/back.jpg");
-            File wp2 = new File(context.getExternalFilesDir(null) + "/" + DownloadFile.downloadFolder+"/"+i+"/middle.png");
-            File wp3 = new File(context.getExternalFilesDir(null) + "/" + DownloadFile.downloadFolder+"/"+i+"/top.png");
-            File thmb = new File(context.getExternalFilesDir(null) + "/" + DownloadFile.downloadFolder+"/"+i+"/thumb.jpg");
             SearchResult entry = new SearchResult("theme"+(i+1),"Offline mode","http://wallpapers.example/parallax/"+i+"/back.jpg","http://wallpapers.example/parallax/"+i+"/middle.png","http://wallpapers.example/parallax/"+i+"/top.png","http://wallpapers.example/parallax/"+i+"/thumb.jpg",""+i);
             entries.add(entry);
         }
